@@ -41,18 +41,22 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 			options.fail?.invoke("功能初始化失败")
 			return
 		}
-		// From API 31 only BLUETOOTH_CONNECT is checked; older versions need BLUETOOTH,
-		// BLUETOOTH_ADMIN and fine location. Each check asks for one permission, fails at once and
-		// returns, so the caller must call again after the user grants it.
+		// From API 31 BLUETOOTH_CONNECT and BLUETOOTH_ADVERTISE are checked and asked for together;
+		// older versions need BLUETOOTH, BLUETOOTH_ADMIN and fine location, one at a time. Each check
+		// fails at once and returns, so the caller must call again after the user grants it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			//安卓12+
 			if (ActivityCompat.checkSelfPermission(
 					context,
 					Manifest.permission.BLUETOOTH_CONNECT
+				) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
+					context,
+					Manifest.permission.BLUETOOTH_ADVERTISE
 				) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(
 					UTSAndroid.getUniActivity()!!, arrayOf<String>(
-						Manifest.permission.BLUETOOTH_CONNECT
+						Manifest.permission.BLUETOOTH_CONNECT,
+						Manifest.permission.BLUETOOTH_ADVERTISE
 					), 0x3E9) //1001
 				options.fail?.invoke("请先授权发现附近设备权限");
 				return;
@@ -118,9 +122,10 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 			val advertiseCallback = MyAdvertiseCallback(options,flag)
 			val advertiser : BluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser()
 			console.log(options.params)
-			if (options.params.length>15) {
+			if (options.params.length>16) {
 				console.log("开门失败 ")
 				options.fail?.invoke("开门失败，数据过大")
+				return
 			}
 			// 参数的前16个字符倒序转为16字节的十六进制串，不足处补0xFF
 			var hexString =""
@@ -178,11 +183,17 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 				if (b <= 0) {
 					clearInterval(a);
 					options.fail?.invoke("蓝牙未开")
+					return
 				}
 				//用户开启蓝牙了，执行动作
 				if (bluetoothAdapter.isEnabled()) {
 					clearInterval(a);
-					action();
+					try {
+						action();
+					} catch (e:Throwable) {
+						console.log(e)
+						options.fail?.invoke("蓝牙开门失败")
+					}
 				}
 			},1000)
 		} else {

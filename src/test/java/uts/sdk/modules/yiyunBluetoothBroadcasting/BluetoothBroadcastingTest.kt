@@ -7,6 +7,7 @@ import android.bluetooth.le.AdvertiseCallback
 import android.content.Context
 import android.os.Looper
 import android.os.ParcelUuid
+import android.provider.Settings
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertArrayEquals
@@ -40,7 +41,8 @@ class BluetoothBroadcastingTest {
 		UTSAndroid.activity = activity
 	}
 
-	private fun grant() = shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+	private fun grant(vararg permissions: String = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)) =
+		shadowOf(activity.application).grantPermissions(*permissions)
 
 	private fun broadcast(params: String, time: Number = 1) =
 		bluetoothBroadcasting(MyApiOptions(params, time, success = { successes.add(it) }, fail = { fails.add(it) }))
@@ -95,11 +97,12 @@ class BluetoothBroadcastingTest {
 		broadcast("AB")
 		UTSAndroid.activity = activity
 		adapter.enable()
+		grant(Manifest.permission.BLUETOOTH_CONNECT)
 		broadcast("AB")
 		assertEquals(listOf("功能初始化失败", "请先授权发现附近设备权限"), fails)
 		val request = shadowOf(activity).lastRequestedPermission
 		assertEquals(1001, request.requestCode)
-		assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), request.requestedPermissions)
+		assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE), request.requestedPermissions)
 		assertNull(advertiser().lastAdvertisingData)
 	}
 
@@ -120,15 +123,25 @@ class BluetoothBroadcastingTest {
 		idle(1000)
 		assertEquals(opened, successes)
 		assertEquals(listOf("蓝牙未开"), fails)
+		// Switched on, but with no advertiser to be had: the throw in the timer reaches fail.
+		adapter.disable()
+		broadcast("AB")
+		Settings.Global.putInt(activity.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
+		adapter.enable()
+		idle(1000)
+		assertEquals(listOf("蓝牙未开", "蓝牙开门失败"), fails)
 	}
 
 	@Test
-	fun paramsOverFifteenCharsFailAndSendTheLowBytesOfTheFirstSixteen() {
+	fun paramsOverSixteenCharsFailAndSixteenSendTheirLowBytes() {
 		grant()
 		adapter.enable()
-		broadcast("ABCDEFGHIJKLMNO蓝")
 		broadcast("ABCDEFGHIJKLMNO蓝Q")
-		assertEquals(listOf("开门失败，数据过大", "开门失败，数据过大"), fails)
+		assertNull(advertiser().lastAdvertisingData)
+		broadcast("ABCDEFGHIJKLMNO蓝")
+		idle(1000)
+		assertEquals(listOf("开门失败，数据过大"), fails)
+		assertEquals(opened, successes)
 		assertEquals(listOf(ParcelUuid.fromString("dd4f4e4d-4c4b-4a49-4847-464544434241")), advertiser().lastAdvertisingData.serviceUuids)
 	}
 

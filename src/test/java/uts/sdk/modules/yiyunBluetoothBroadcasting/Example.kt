@@ -22,8 +22,8 @@ class Example {
 	fun run() {
 		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 		UTSAndroid.activity = activity
-		// The user grants the permission and switches Bluetooth on.
-		shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+		// The user grants the permissions and switches Bluetooth on.
+		shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
 		val adapter = BluetoothAdapter.getDefaultAdapter()
 		adapter.enable()
 		val time = System.getProperty("time", "3").toInt()
