@@ -143,9 +143,9 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 				i--
 			}
 			// Cuts the 32 hex chars into the 8-4-4-4-12 groups that UUID.fromString expects.
-			val fd = hexString.substring(0,8)+"-"+hexString.substring(8,12)+"-"+hexString.substring(12,16)+"-"+hexString.substring(16,20)+"-"+hexString.substring(20,32)
+			val uuidString = hexString.substring(0,8)+"-"+hexString.substring(8,12)+"-"+hexString.substring(12,16)+"-"+hexString.substring(16,20)+"-"+hexString.substring(20,32)
 			
-			val uuidPart = ParcelUuid(UUID.fromString(fd));
+			val uuidPart = ParcelUuid(UUID.fromString(uuidString));
 			
 			// The advertised name is the one set on the adapter above, sent next to a 128-bit
 			// service UUID.
@@ -176,18 +176,18 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			context.startActivity(intent)
 			// Checks once a second and gives up after about 5 ticks.
-			var b: Number = 5;
-			var a: Number = 0;
-			a = setInterval(fun(){
-				b--;
-				if (b <= 0) {
-					clearInterval(a);
+			var ticksLeft: Number = 5;
+			var intervalId: Number = 0;
+			intervalId = setInterval(fun(){
+				ticksLeft--;
+				if (ticksLeft <= 0) {
+					clearInterval(intervalId);
 					options.fail?.invoke("蓝牙未开")
 					return
 				}
 				//用户开启蓝牙了，执行动作
 				if (bluetoothAdapter.isEnabled()) {
-					clearInterval(a);
+					clearInterval(intervalId);
 					try {
 						action();
 					} catch (e:Throwable) {
