@@ -99,8 +99,7 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 		// start failure arrived before it fires.
 		val flag = Ref.BooleanRef();
 		flag.element = true;
-		var action:()-> Unit = fun(){}
-		action = fun(){
+		val action = fun(){
 			bluetoothAdapter.setName("dskm")
 			//创建一个广告设置器
 			val advertiseSettings = AdvertiseSettings.
