@@ -57,7 +57,7 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 					UTSAndroid.getUniActivity()!!, arrayOf<String>(
 						Manifest.permission.BLUETOOTH_CONNECT,
 						Manifest.permission.BLUETOOTH_ADVERTISE
-					), 0x3E9) //1001
+					), 1001)
 				options.fail?.invoke("请先授权发现附近设备权限");
 				return;
 			}
@@ -67,7 +67,7 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 				ActivityCompat.requestPermissions(
 					UTSAndroid.getUniActivity()!!, arrayOf<String>(
 						Manifest.permission.BLUETOOTH
-					), 0x3E9) //1001
+					), 1001)
 				options.fail?.invoke("请先授权蓝牙权限");
 				return;
 			}
@@ -78,7 +78,7 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 				ActivityCompat.requestPermissions(
 					UTSAndroid.getUniActivity()!!, arrayOf<String>(
 						Manifest.permission.BLUETOOTH_ADMIN
-					), 0x3E9) //1001
+					), 1001)
 				options.fail?.invoke("请先授权蓝牙权限");
 				return;
 			}
@@ -86,7 +86,7 @@ val bluetoothBroadcasting: (options: MyApiOptions) -> Unit = fun(options: MyApiO
 				ActivityCompat.requestPermissions(
 					UTSAndroid.getUniActivity()!!, arrayOf<String>(
 						Manifest.permission.ACCESS_FINE_LOCATION
-					), 0x3E9) //1001
+					), 1001)
 				options.fail?.invoke("请先授权位置权限");
 				return;
 			}
